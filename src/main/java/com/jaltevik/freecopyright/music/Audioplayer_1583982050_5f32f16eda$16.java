@@ -1,0 +1,27 @@
+package com.jaltevik.freecopyright.music;
+
+/**
+ * Forwards the load result for one item to the player.
+ */
+final class Audioplayer_1583982050_5f32f16eda$16 implements TrackLoader.LoadCallback {
+
+	final Audioplayer_1583982050_5f32f16eda this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1583982050_5f32f16eda$16(Audioplayer_1583982050_5f32f16eda audioplayer, AudioItem audioitem) {
+		this$0 = audioplayer;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack result) {
+		this$0.onTrackLoaded(val$item, result);
+	}
+
+	@Override
+	public final void onStatus(String value, int status) {
+		// Only statuses -3 and -1 keep the message; other statuses are ignored.
+		if (status == -3 || status == -1)
+			this$0.lastErrorMessage = value;
+	}
+}
