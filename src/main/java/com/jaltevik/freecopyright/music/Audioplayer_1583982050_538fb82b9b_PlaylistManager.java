@@ -84,9 +84,9 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
     	// The loader is marked cancelled only when the status is not SAVING, so a save in progress
     	// is left alone on teardown.
     	if (this.status != PlaylistStatus.SAVING)
-    		if (loader != null && (loader.isLoading() || loader.isSaving()))
+    		if (loader != null && (loader.isRunning() || loader.isWaiting()))
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isWaiting() || expander.isRunning()))
         	expander.cancel();
         
         super.onDestroy();
@@ -139,7 +139,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.jaltevik.freecopyright.music.Audioplayer_1583982050_538fb82b9b.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -148,7 +148,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.jaltevik.freecopyright.music.Audioplayer_1583982050_538fb82b9b.PlaylistManager.action.EXPAND"
@@ -193,7 +193,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
 	        			getResources();
 	        		if (resources != null) {
 	        			expander = new Playlist.PlaylistExpander(
-	    	        			plst.id, plst.title);
+	    	        			plst.id, plst.name);
 	        			if (expander != null) {
 	        				String[] files = resources.getStringArray(
 	        						filesResId);
@@ -205,13 +205,13 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
 	        						trackTypesResId);
 	        				expander.description =
 	        					plst.description;
-	        				expander.genre =
-	        					plst.genre;
+	        				expander.category =
+	        					plst.category;
 	        				expander.author =
 	        					plst.author;
 	        				expander.license =
 	        					plst.license;
-	        				newPlaylist = expander.expand(
+	        				newPlaylist = expander.withTracks(
 	        						files, titles, descriptions, trackTypes)
 	        							.build();
 	        			}
@@ -235,7 +235,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
             	    }
             		// Saving follows the EXPANDED broadcast on the same thread, so the status then
             		// moves on to SAVING and SAVED or ERROR_SAVING.
@@ -287,17 +287,17 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                 // and a playlist stamped 25 h earlier gives age 90,000,000, which is STALE.
                 long id = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 
                 } else {
                     // a positive maxAge rejects playlists that are too old or dated in the future
-                    long age = id - loader.timestampMillis;
+                    long age = id - loader.timestamp;
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 	playlist =
-                		loader.getPlaylist(this);
+                		loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
             broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -361,7 +361,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
         broadcast.setAction("com.jaltevik.freecopyright.music.Audioplayer_1583982050_538fb82b9b.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	private void saveStatus(String key, PlaylistStatus value) {

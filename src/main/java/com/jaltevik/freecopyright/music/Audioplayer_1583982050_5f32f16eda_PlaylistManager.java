@@ -218,7 +218,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
                         playlistExpander.author = playlist.author;
                         playlistExpander.artwork = playlist.artwork;
                         newPlaylist = playlistExpander
-                            .addTracks(files, titles, descriptions, trackTypes).build();
+                            .withTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -271,8 +271,8 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A maxAge of zero or less skips this check. Example: maxAge 86400000 with a
                     // file stamped 25 h ago gives an age of 90000000, which exceeds maxAge, so the
                     // status is STALE. A timestamp in the future gives a negative age and is also
@@ -284,7 +284,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
                             return result;
                         }
                     }
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(
                         result);
@@ -335,7 +335,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -402,7 +402,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -425,12 +425,12 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

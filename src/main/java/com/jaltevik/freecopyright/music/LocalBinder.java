@@ -1,0 +1,17 @@
+package com.jaltevik.freecopyright.music;
+
+import android.os.Binder;
+
+/** Hands a bound client the service itself, in the same process. */
+public class LocalBinder<T> extends Binder {
+
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
