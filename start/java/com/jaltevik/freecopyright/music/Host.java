@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,10 +35,15 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioCacheService cacheService;
     AudioService audioService;
 
     Host() {
+        // A new process: the app's static state starts empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "registry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audioplayer_1583982051_2ad224a397_PlaylistManager.setLastPlaylist(null);
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
