@@ -100,6 +100,9 @@ final class Host {
     static void addTags(String path) {
         try {
             ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
+            if (!text(wav, 0, 4).equals("RIFF") || !text(wav, 8, 4).equals("WAVE")) {
+                throw new IOException("not a WAV file: " + path);
+            }
             for (int chunk = 12; chunk + 12 <= wav.limit(); chunk += 8 + ((wav.getInt(chunk + 4) + 1) & ~1)) {
                 if (text(wav, chunk, 4).equals("LIST") && text(wav, chunk + 8, 4).equals("INFO")) {
                     int end = chunk + 8 + wav.getInt(chunk + 4);
@@ -116,7 +119,7 @@ final class Host {
             }
         } catch (IOException | RuntimeException e) {
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
-                    new IllegalArgumentException("not a WAV file: " + path));
+                    new IllegalArgumentException(e));
         }
     }
 

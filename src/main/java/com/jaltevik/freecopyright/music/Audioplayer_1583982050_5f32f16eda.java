@@ -45,8 +45,8 @@ public class Audioplayer_1583982050_5f32f16eda extends Audioplayer_1583982051_2a
     }
 
     void updateTrackInfo() {
-        infoText = getString(R.string.track_tags, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
-                infoFile);
+        setInfoText(getString(R.string.track_tags, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+                infoFile));
     }
 
     void cancelTrackInfoRequest() {

@@ -45,7 +45,8 @@ public class Audioplayer_1583982051_2ad224a397 extends Activity {
     String infoDescription;
     boolean infoDialogRequested;
     /** The text of dialog 2. */
-    String infoText = "";
+    private String infoText = "";
+    private AlertDialog infoDialog;
 
     TextView statusView;
     final TrackAdapter adapter = new TrackAdapter();
@@ -172,8 +173,15 @@ public class Audioplayer_1583982051_2ad224a397 extends Activity {
     }
 
     private void updateInfoText() {
-        infoText = getString(R.string.track_info, infoTitle, infoAuthor, infoLicense, infoSourceUrl,
-                infoNotes, infoDescription);
+        setInfoText(getString(R.string.track_info, infoTitle, infoAuthor, infoLicense, infoSourceUrl,
+                infoNotes, infoDescription));
+    }
+
+    void setInfoText(String text) {
+        infoText = text;
+        if (infoDialog != null) {
+            infoDialog.setMessage(text);
+        }
     }
 
     private void cancelInfoRequest() {
@@ -203,19 +211,12 @@ public class Audioplayer_1583982051_2ad224a397 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this).setMessage(infoText)
+            return infoDialog = new AlertDialog.Builder(this).setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null).create();
         } else if (id == 3) {
             return new AlertDialog.Builder(this).setMessage(R.string.getting_track_info).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 
     private final class PlaylistReceiver extends BroadcastReceiver {
