@@ -1,7 +1,9 @@
 package com.jaltevik.freecopyright.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -137,7 +139,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandNeedsACurrentPlaylistAndSavesOnlyToANamedFile() {
+    public void expandNeedsACurrentPlaylistAndSaveWritesTheExpandedOne() {
         handle(expand("list.json"));
         assertEquals("ERROR ERROR_EXPANDING", last("STATUS"));
 
@@ -146,6 +148,12 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED catalogue", last("PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1583982051_2ad224a397_PlaylistManager.readStatus(app));
         assertEquals(3, Audioplayer_1583982051_2ad224a397_PlaylistManager.getLastPlaylist().tracks.size());
+        assertFalse(app.getFileStreamPath("list.json").exists());
+
+        handle(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
+        assertEquals("PLAYLIST_SAVED copy.json", last("FILENAME"));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1583982051_2ad224a397_PlaylistManager.readStatus(app));
+        assertTrue(app.getFileStreamPath("copy.json").exists());
     }
 
     @Test
