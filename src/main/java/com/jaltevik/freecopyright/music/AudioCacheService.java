@@ -616,14 +616,16 @@ public class AudioCacheService extends Service
 
 		// is in use?
 		if (newCache == null) {
-			// new
-			cache = new AudioCacheMap(
-				defaultCacheSize(), deleteListener);
+			// new, unless the current data is taken over
+			if (!fromCurrent || (cache == null)) {
+				cache = new AudioCacheMap(
+					defaultCacheSize(), deleteListener);
+			}
 
 			cache.statusCallback = cacheStatusListener;
 
 			registerCache(newFile, cache);
-			// A new empty map is registered before loading starts. The loader's LOADED result is
+			// The map is registered before loading starts. The loader's LOADED result is
 			// applied only if its name equals currentFileName, which is set at the end of this
 			// method.
 			startLoading(newFile);
@@ -1305,25 +1307,25 @@ public class AudioCacheService extends Service
 				// ignore if not in use
 				if (ownFile || cache.isCached(fromUri)) {
 					cache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
+				}
 
-					// release the download if it was counted here
-					if (ownFile || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				// release the download if it was counted here, for whichever cache file
+				if (ownFile || isPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
+					}
 
-						// Downloads for the current cache file release a count even when their URI
-						// is not in pendingDownloads.
-						--activeDownloadCount;
+					// Downloads for the current cache file release a count even when their URI
+					// is not in pendingDownloads.
+					--activeDownloadCount;
 
-						if (activeDownloadCount <= 0) {
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloadCount <= 0) {
+						activeDownloadCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1356,23 +1358,23 @@ public class AudioCacheService extends Service
 						// With no message, the generic error is sent, and its EXTRA_FILE is empty.
 						broadcastError();
 					}
+				}
 
-					// release the download if it was counted here
-					if (ownFile || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				// release the download if it was counted here, for whichever cache file
+				if (ownFile || isPending(fromUri)) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
+					}
 
-						--activeDownloadCount;
+					--activeDownloadCount;
 
-						if (activeDownloadCount <= 0) {
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					if (activeDownloadCount <= 0) {
+						activeDownloadCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -1645,10 +1647,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// foreground mode, show notification
-		startForegroundNotification(
-			getNotificationBuilder().setContentText("").build());
-
 		// Returns false with no cache, no URI or no connection. Returns true when the download is
 		// already pending, already on disk, or has been requested.
 		if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
@@ -1685,6 +1683,10 @@ public class AudioCacheService extends Service
 			// not downloadable
 			return false;
 		}
+
+		// foreground mode, show notification
+		startForegroundNotification(
+			getNotificationBuilder().setContentText("").build());
 
 		// set pending status at local state in case state sending is slow
 		cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
@@ -1814,11 +1816,13 @@ public class AudioCacheService extends Service
 					@Override
 					public void onFileDeleted(boolean success) {
 						// cache is read when the task completes, so the update goes to whichever
-						// map is current at that time.
+						// map is current at that time, and to none once the service is destroyed.
 						if (success) {
 							// unset fileStatus if file was deleted
-							cache.setItemFlag(uri, false);
-							cache.setItemStatus(uri, CacheItem.Status.READY);
+							if (cache != null) {
+								cache.setItemFlag(uri, false);
+								cache.setItemStatus(uri, CacheItem.Status.READY);
+							}
 
 							// send broadcast and complete
 							broadcastDeleted(uri, path);

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(uri));
         host.run();
         assertEquals("[STATUS_CHANGE READY, ALREADY_IN_CACHE]", broadcasts.toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -135,6 +136,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = server.url("night.wav");
+        cache.downloadFile(uri);
+        host.run();
+        cache.deleteCachedFile(uri);
+        cache.onDestroy();
+        assertTrue(host.waitFor(() -> broadcasts.contains("DELETED")));
+    }
+
+    @Test
+    public void firstCurrentFileTakesOverTheItemsAlreadyHeld() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemInt("track", 7);
+        fresh.setCurrentFile("c.json");
+        host.run();
+        assertEquals(7, fresh.getCacheItem("track").flags);
+    }
+
+    @Test
     public void savedIndexComesBackWhenItsFileIsCurrentAgain() {
         cache.setItemInt("track", 7);
         command("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "");
@@ -161,16 +181,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadForALeftCacheFileIsRecordedThroughTheUpdater() {
+    public void downloadsForALeftCacheFileAreRecordedThroughTheUpdaterOrReleased() {
         String uri = server.url("river.wav");
         cache.downloadFile(uri);
         Intent download = shadowOf(host.app).getNextStartedService();
+        cache.downloadFile(server.url("page.html"));
+        Intent failing = shadowOf(host.app).getNextStartedService();
         cache.setCurrentFile("b.json");
         host.start(download);
+        host.start(failing);
         host.run();
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertFalse(cache.isCached(uri));
         assertTrue(AudioCacheService.findCache("a.json").hasFile(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
