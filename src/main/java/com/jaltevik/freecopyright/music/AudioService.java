@@ -17,7 +17,7 @@ public class AudioService extends Service {
     static final String ACTION_PLAY = "com.jaltevik.freecopyright.music.AudioService.action.PLAY";
     static final String EXTRA_PATH = "com.jaltevik.freecopyright.music.AudioService.extra.PATH";
 
-    /** The playlist the tracks are played from; null while it is being expanded. */
+    /** The playlist the tracks are played from. */
     private static volatile Playlist playlist;
 
     MediaPlayer player;
@@ -31,11 +31,9 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    /** Called with the playlist as it was before expanding: it is no longer the one played from. */
-    static void onPlaylistExpanded(Playlist source) {
-        if (playlist == source) {
-            playlist = null;
-        }
+    /** Called by the playlist services with the playlist they expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

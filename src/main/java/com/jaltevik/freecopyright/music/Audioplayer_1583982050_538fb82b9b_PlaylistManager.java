@@ -188,6 +188,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
         		if (this.cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, plst.id);
+        			return;
         		} else {
 	        		Resources resources =
 	        			getResources();
@@ -224,9 +225,8 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
         	    	broadcastError(null, playlistId);
         		} else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the source playlist, before currentPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(plst);
+                    // AudioService is notified with the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
             		
                     if (newPlaylist == null) {
             	    } else {
@@ -275,8 +275,8 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
 	}
     
     /**
-     * Returns null on any failure. Stale, not-found and I/O errors set their own status, but a
-     * cancelled or failed loader leaves it at LOADING.
+     * Returns null on any failure. Stale, not-found, unreadable and I/O errors set their own
+     * status, but a cancelled loader leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -288,7 +288,8 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                 long id = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // a positive maxAge rejects playlists that are too old or dated in the future
                     long age = id - loader.timestamp;

@@ -200,6 +200,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else {
                 final Resources resources = getResources();
@@ -231,9 +232,8 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion; currentPlaylist is swapped
-                // below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist; currentPlaylist is swapped below.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -288,6 +288,9 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(
                         result);
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {

@@ -93,8 +93,11 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jaltevik.freecopyr
             try {
                 long startTs = System.currentTimeMillis();
                 storage.load(this, filename);
-                // On cancel or failure the status stays as set by the caller and null is returned.
+                // On cancel the status stays as set by the caller and null is returned.
                 if ((storage.isCancelled()) || (storage.hasFailed())) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING); // unreadable playlist
+                    }
                 } else {
                     // Check the age
                     long fileAge = startTs - storage.timestamp;
@@ -320,6 +323,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jaltevik.freecopyr
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING); // CANCELLED BUILDING
                         sendErrorBroadcast(null, emptyPlaylist.id);
+                        return;
                     } else if (emptyPlaylist != null && (res = getResources()) != null) {
                         builder = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
                         if (builder != null) {
@@ -343,7 +347,7 @@ private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jaltevik.freecopyr
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED); // EXPANDED
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast the expanded playlist
                             Intent broadcastIntent = new Intent();

@@ -3,6 +3,7 @@ package com.jaltevik.freecopyright.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -132,7 +134,13 @@ public class PlaylistManagerTest {
             out.write("{\"id\":".getBytes());
         }
         handle(Audioplayer_1583982051_2ad224a397_PlaylistManager.createLoadIntent(app, "corrupt.json"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last("STATUS"));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last("STATUS"));
+        handle(Audioplayer_1583982050_538fb82b9b_PlaylistManager.class,
+                Audioplayer_1583982050_538fb82b9b_PlaylistManager.createLoadIntent(app, "corrupt.json"));
+        assertFalse(Audioplayer_1583982050_538fb82b9b_PlaylistManager.isLoading(app));
+        handle(Audioplayer_1583982050_5f32f16eda_PlaylistManager.class,
+                Audioplayer_1583982050_5f32f16eda_PlaylistManager.createLoadIntent(app, "corrupt.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1583982050_5f32f16eda_PlaylistManager.getStatus(app));
 
         handle(action("LOAD"));
         assertEquals("ERROR ERROR_LOADING", last("STATUS"));
@@ -148,6 +156,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED catalogue", last("PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1583982051_2ad224a397_PlaylistManager.readStatus(app));
         assertEquals(3, Audioplayer_1583982051_2ad224a397_PlaylistManager.getLastPlaylist().tracks.size());
+        assertSame(Audioplayer_1583982051_2ad224a397_PlaylistManager.getLastPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertFalse(app.getFileStreamPath("list.json").exists());
 
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
