@@ -15,7 +15,7 @@ public interface AudioCacheApi {
     void setItemInt(String uri, int flags);
     void setItemIntWithStatus(String uri, int flags, CacheItem.Status status);
     void setItemStatus(String uri, CacheItem.Status status);
-    void mergeAndDelete(String uri);
+    void mergeAndDelete(String filename);
     boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent);
     boolean downloadFile(String uri);
     void cancelDownload(String uri);

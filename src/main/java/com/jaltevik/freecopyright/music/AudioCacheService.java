@@ -399,7 +399,7 @@ public class AudioCacheService extends Service
 				intent.getStringExtra(EXTRA_FROM_URI),
 				intent.getBooleanExtra("com.jaltevik.freecopyright.music.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.jaltevik.freecopyright.music.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("com.jaltevik.freecopyright.music.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("com.jaltevik.freecopyright.music.extra.AUTOPLAY_INTENT")
 			);
 		}
 
@@ -502,13 +502,13 @@ public class AudioCacheService extends Service
 	// cache map registry
 	// --------------------------------------------------------------
 
-	public static void registerCache(String bufferId, AudioCacheMap cache) {
+	public static void registerCache(String filename, AudioCacheMap cache) {
 
 		// check or abort
 		// --------------------------------------------------------------
 
-		if ((bufferId == null) || (bufferId.length() <= 0)) {
-			// Null or empty ids are ignored, so nothing is registered for an unnamed file.
+		if ((filename == null) || (filename.length() <= 0)) {
+			// Null or empty names are ignored, so nothing is registered for an unnamed file.
 			return;
 		}
 
@@ -527,22 +527,22 @@ public class AudioCacheService extends Service
 			if (cache != null) {
 				// ConcurrentHashMap rejects null values, so a null cache removes the entry instead
 				// of storing it.
-				registry.put(bufferId, cache);
+				registry.put(filename, cache);
 			} else {
-				registry.remove(bufferId);
+				registry.remove(filename);
 			}
 		}
 	}
 
 	/**
-	 * Returns null for a null or empty id, and before anything has been registered.
+	 * Returns null for a null or empty name, and before anything has been registered.
 	 */
-	public static AudioCacheMap findCache(String bufferId) {
+	public static AudioCacheMap findCache(String filename) {
 
 		// check or abort
 		// --------------------------------------------------------------
 
-		if ((bufferId == null) || (bufferId.length() <= 0)) {
+		if ((filename == null) || (filename.length() <= 0)) {
 			return null;
 		}
 
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service
 		// return found cache
 		// --------------------------------------------------------------
 
-		return registry.get(bufferId);
+		return registry.get(filename);
 	}
 
 	/**
@@ -694,7 +694,6 @@ public class AudioCacheService extends Service
 			File file = getFileStreamPath(filename);
 			// getFileStreamPath resolves the name inside the app's private files directory. The
 			// deletion runs on FileDeleteTask, and its result is ignored.
-			String fileName = file.getAbsolutePath();
 
 			if (file.exists()) {
 				// task to delete files without blocking UI:
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service
 						}
 					});
 
-				task.execute(fileName);
+				task.execute(file.getAbsolutePath());
 			}
 
 			// and acknowledge.
@@ -731,8 +730,6 @@ public class AudioCacheService extends Service
 		if (!hasUnsavedChanges()) {
 			return;
 		}
-
-		long now = System.currentTimeMillis();
 
 		startSaving(currentFileName, cache);
 	}
@@ -1143,11 +1140,11 @@ public class AudioCacheService extends Service
 			String intentAction = intent.getAction();
 
 			// check if not current
-			String bufferId = intent.getStringExtra("com.jaltevik.freecopyright.music.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("com.jaltevik.freecopyright.music.extra.AUDIO_CACHE_FILENAME");
 			// ownFile is true when the download was requested for the cache file that is current
 			// now, as named by download(). Other downloads are handled only if their URI is in the
 			// current map. Finished ones are also forwarded to AudioCacheUpdater.
-			boolean ownFile = (bufferId != null) && bufferId.equals(currentFileName);
+			boolean ownFile = (cacheFileName != null) && cacheFileName.equals(currentFileName);
 
 			// DOWNLOADING
 			// ----------------------------------------------------------------------
@@ -1246,14 +1243,14 @@ public class AudioCacheService extends Service
 
 					// Own files were already updated in the current map above. For any other cache
 					// file, AudioCacheUpdater writes the result and gets the file name, key and
-					// path. Nothing is forwarded unless both bufferId and toPath are non-empty.
-					if ((bufferId != null) && (bufferId.length() > 0) &&
+					// path. Nothing is forwarded unless both cacheFileName and toPath are non-empty.
+					if ((cacheFileName != null) && (cacheFileName.length() > 0) &&
 							(toPath != null) && (toPath.length() > 0)) {
 						Intent serviceIntent = new Intent(
 							"com.jaltevik.freecopyright.music.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 							getApplicationContext(), AudioCacheUpdater.class);
 						serviceIntent.putExtras(intent.getExtras());
-						serviceIntent.putExtra("com.jaltevik.freecopyright.music.extra.AUDIO_CACHE_FILENAME", bufferId);
+						serviceIntent.putExtra("com.jaltevik.freecopyright.music.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						serviceIntent.putExtra(EXTRA_KEY, fromUri);
 						serviceIntent.putExtra(EXTRA_PATH, toPath);
 
@@ -1461,14 +1458,14 @@ public class AudioCacheService extends Service
 		// Takes the text after the last '/', or after the last '\\' when there is no '/'. Example:
 		// "/cache/a/song.mp3" gives "song.mp3", "dir\\b.ogg" gives "b.ogg", and "song.mp3" comes
 		// back unchanged.
-		int now = filePath.lastIndexOf('/');
+		int separator = filePath.lastIndexOf('/');
 
-		if (now < 0) {
-			now = filePath.lastIndexOf('\\');
+		if (separator < 0) {
+			separator = filePath.lastIndexOf('\\');
 		}
 
-		if (now >= 0) {
-			filePath = filePath.substring(now + 1);
+		if (separator >= 0) {
+			filePath = filePath.substring(separator + 1);
 		}
 
 		return filePath;
@@ -1603,22 +1600,22 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	public final void mergeAndDelete(String uri) {
+	public final void mergeAndDelete(String filename) {
 
-		// uri must be non-null. It names a cache file here, not a download.
-		if (uri.length() <= 0) {
+		// filename must be non-null.
+		if (filename.length() <= 0) {
 			return;
 		}
 
 		// skip files marked as not found and the current file
-		if (uri.length() > 0) {
+		if (filename.length() > 0) {
 			SharedPreferences prefs = getSharedPreferences(
 				"AudioCacheService", Context.MODE_PRIVATE);
 
-			boolean skip = (prefs != null) && prefs.getBoolean("notfound_" + uri, false);
+			boolean skip = (prefs != null) && prefs.getBoolean("notfound_" + filename, false);
 
 			// skip?
-			if (skip || uri.equals(currentFileName)) {
+			if (skip || filename.equals(currentFileName)) {
 				// Files flagged by markFileNotFound and the current file are never merged.
 				return;
 			}
@@ -1628,7 +1625,7 @@ public class AudioCacheService extends Service
 		Intent loadIntent = new Intent(
 			this, AudioCacheLoader.class);
 
-		loadIntent.putExtra(EXTRA_FILENAME, uri);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra("com.jaltevik.freecopyright.music.extra.MERGE_AND_DELETE", true);
 
 		// loadingFileName is left unchanged. Results of this load are recognised by the
@@ -1844,14 +1841,14 @@ public class AudioCacheService extends Service
 		return true;
 	}
 
-	final void broadcastDeleted(String uri2, String path) {
+	final void broadcastDeleted(String uri, String path) {
 		// send deleted status broadcast
 		// --------------------------------------------------------------
 
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DELETED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, uri2);
+		intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_TO_PATH, path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
