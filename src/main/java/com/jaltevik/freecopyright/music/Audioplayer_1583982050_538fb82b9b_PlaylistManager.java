@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.FILENAME");
                 // Defaults to one day (86,400,000 ms) when the extra is absent. createLoadIntent
                 // sends 0, which disables the age check.
-                long maxAge = intent.getLongExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.jaltevik.freecopyright.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,14 +286,14 @@ public class Audioplayer_1583982050_538fb82b9b_PlaylistManager extends IntentSer
     		try {
                 // Taken before load so read time does not count toward age. E.g. maxAge 86,400,000
                 // and a playlist stamped 25 h earlier gives age 90,000,000, which is STALE.
-                long id = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // a positive maxAge rejects playlists that are too old or dated in the future
-                    long age = id - loader.timestamp;
+                    long age = startTime - loader.timestamp;
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;

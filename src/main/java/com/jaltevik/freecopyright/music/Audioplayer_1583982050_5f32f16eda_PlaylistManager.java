@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,10 +112,9 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
         Intent result = new Intent(ACTION_LOAD, null, context,
             Audioplayer_1583982050_5f32f16eda_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
-        long maxAge = 0;
         // A max age of zero turns off the age check, so the stored playlist
         // is loaded however old it is.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
     
@@ -141,7 +141,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without this extra, a file older than 86,400,000 ms (24 h) counts as stale.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -236,7 +236,7 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before sending so that receivers calling getCurrentPlaylist see the
                     // expanded list.
@@ -278,8 +278,8 @@ public class Audioplayer_1583982050_5f32f16eda_PlaylistManager extends IntentSer
                     // status is STALE. A timestamp in the future gives a negative age and is also
                     // stale.
                     if (maxAge > 0) {
-                        final long minTime = now - playlistLoader.timestamp;
-                        if ((minTime < 0) || minTime > maxAge) {
+                        final long age = now - playlistLoader.timestamp;
+                        if ((age < 0) || age > maxAge) {
                             setStatus(PlaylistStatus.STALE);
                             return result;
                         }
