@@ -13,7 +13,7 @@ public class AudioItemLoader {
 
     public interface LoadCallback {
         /** The licence of the track, with its licence type from the catalogue's track types. */
-        void onLicense(String ccorgUrl, int licenseType);
+        void onLicense(String licenseUrl, int licenseType);
 
         void onLoaded(LoadResult result);
     }

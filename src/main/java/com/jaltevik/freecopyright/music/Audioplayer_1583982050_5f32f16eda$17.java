@@ -2,12 +2,12 @@ package com.jaltevik.freecopyright.music;
 
 final class Audioplayer_1583982050_5f32f16eda$17 implements TrackInfoCallback {
 
-	final Audioplayer_1583982050_5f32f16eda this$0;
-	final AudioItem val$item;
+	final Audioplayer_1583982050_5f32f16eda outer;
+	final AudioItem item;
 
-	Audioplayer_1583982050_5f32f16eda$17(Audioplayer_1583982050_5f32f16eda audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+	Audioplayer_1583982050_5f32f16eda$17(Audioplayer_1583982050_5f32f16eda audioplayer, AudioItem audioItem) {
+		outer = audioplayer;
+		item = audioItem;
 	}
 
 	/**
@@ -17,24 +17,24 @@ final class Audioplayer_1583982050_5f32f16eda$17 implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.infoTitle = val$item.title;
+		outer.removeDialog(3);
+		outer.cancelTrackInfoRequest();
+		outer.infoTitle = item.title;
 		if (info != null) {
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoGenre = info.genre;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoFile = val$item.file;
-		this$0.updateTrackInfo();
-		this$0.trackInfoAvailable = true;
-		this$0.releaseTrackInfoLoader();
-		this$0.showDialog(2);
+		outer.infoComment = "";
+		outer.infoFile = item.file;
+		outer.updateTrackInfo();
+		outer.trackInfoAvailable = true;
+		outer.releaseTrackInfoLoader();
+		outer.showDialog(2);
 	}
 
 }

@@ -12,10 +12,10 @@ final class Audioplayer_1583982051_2ad224a397$16 implements AudioItemLoader.Load
     }
     
     @Override
-    public final void onLicense(String ccorgUrl, int licenseType) {
+    public final void onLicense(String licenseUrl, int licenseType) {
         if (licenseType == -3
             || licenseType == -1) {
-            outer.licenseUrl = ccorgUrl;
+            outer.licenseUrl = licenseUrl;
         }
     }
 

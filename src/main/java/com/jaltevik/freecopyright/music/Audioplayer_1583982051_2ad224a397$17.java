@@ -11,16 +11,16 @@ final class Audioplayer_1583982051_2ad224a397$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo albumInfo) {
+    public final void onInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audioplayer_1583982051_2ad224a397.access$5300(outer);
         outer.infoTitle = item.title;
-        // A null albumInfo blanks author, license and source URL so they cannot carry over from a
+        // A null trackInfo blanks author, license and source URL so they cannot carry over from a
         // previous track.
-        if (albumInfo != null) {
-            outer.infoAuthor = albumInfo.author;
-            outer.infoLicense = albumInfo.license;
-            outer.infoSourceUrl = albumInfo.sourceUrl;
+        if (trackInfo != null) {
+            outer.infoAuthor = trackInfo.author;
+            outer.infoLicense = trackInfo.license;
+            outer.infoSourceUrl = trackInfo.sourceUrl;
         }
         else {
             outer.infoAuthor = "";

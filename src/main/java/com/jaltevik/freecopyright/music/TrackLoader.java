@@ -19,8 +19,8 @@ final class TrackLoader implements AudioItemLoader.LoadCallback {
     }
 
     @Override
-    public void onLicense(String ccorgUrl, int licenseType) {
-        callback.onStatus(ccorgUrl, licenseType);
+    public void onLicense(String licenseUrl, int licenseType) {
+        callback.onStatus(licenseUrl, licenseType);
     }
 
     @Override
