@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,27 +47,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.isLargeScreen(context = recycler.getContext())) {
                 int recyclerWidth = recycler.getWidth();
                 int screenWidth = ScreenUtils.getScreenWidth(context);
-                int calcWidth = screenWidth / sCount;
-                int lastCalcWidth = Integer.MAX_VALUE;
+                int targetWidth = screenWidth / sCount;
+                int lastDiffWidth = Integer.MAX_VALUE;
                 int itemRange = 9;
                 int minDiffWidth = Integer.MAX_VALUE;
-                int choosenSpan = sCount;
+                int chosenSpan = sCount;
                 // Example: screen 1200 and minimum 2 give a target of 600. With a recycler width
                 // of 1000, span 2 gives 500 (diff 100) and span 3 gives 333 (diff 267). The diff
                 // grew, so the loop stops and 2 is kept.
                 for (int i = 0; i < itemRange; i++) {
                     int span = minSpanCount + i;
                     int itemWidth = recyclerWidth / span;
-                    int decimalWidth = Math.abs(itemWidth - calcWidth);
-                    if (decimalWidth < minDiffWidth) {
-                        choosenSpan = span;
-                        minDiffWidth = decimalWidth;
-                    } else if (decimalWidth > lastCalcWidth) {
+                    int diffWidth = Math.abs(itemWidth - targetWidth);
+                    if (diffWidth < minDiffWidth) {
+                        chosenSpan = span;
+                        minDiffWidth = diffWidth;
+                    } else if (diffWidth > lastDiffWidth) {
                         break;
                     }
-                    lastCalcWidth = decimalWidth;
+                    lastDiffWidth = diffWidth;
                 }
-                sCount = choosenSpan;
+                sCount = chosenSpan;
             } else {
                 recycler.getWidth();
             }
@@ -98,25 +97,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
-        private RecyclerView svh;
+        private RecyclerView recycler;
 
-        public SpanCountUpdater(RecyclerView svh) {
-            this.svh = svh;
+        public SpanCountUpdater(RecyclerView recycler) {
+            this.recycler = recycler;
         }
 
         @Override
         @SuppressWarnings("deprecation") // removeGlobalOnLayoutListener is needed below API 16
         public final void onGlobalLayout() {
-            final View view = this.svh;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // update layoutManager
-            int spancount = calculateSpanCount(spanCount);
-            ((GridLayoutManager) this.svh.getLayoutManager()).setSpanCount(spancount);
+            ((GridLayoutManager) this.recycler.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }
